@@ -1,0 +1,66 @@
+package mail139.umcsdk.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.UUID;
+
+import mail139.umcsdk.activity.AuthActivity;
+
+/**
+ * UMC 工具类
+ */
+public class UmcUtils {
+
+    public static String signHmac(String secret, String data) {
+        String result;
+        byte[] signature = CryptoUtils.hmacSha256(secret.getBytes(), data
+                .getBytes());
+        result = new String(Base64Codec.encode(signature, 2));
+        return result;
+    }
+
+    public static String randomUuid() {
+        String result;
+        UUID uuid = UUID.randomUUID();
+        result = uuid.toString().replaceAll("-", "");
+        return result;
+    }
+
+    /**
+     * 返回登录类型：-1/3/4/5
+     */
+    public static String getLoginType(Context context) {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
+            LogUtils.logInfo("LoginType", "无网络");
+            return "-1";
+        }
+
+        /* WAP接入方式 */
+        if (4 == NetworkUtils.getNetworkType(context)) {
+            LogUtils.logInfo("LoginType", "wap接入");
+            return "3";
+        }
+        /* 数据短信 */
+        if (NetworkUtils.isDataSmsAvailable(context)) {
+            LogUtils.logInfo("LoginType", "数据短信");
+            return "4";
+        }
+        LogUtils.logInfo("LoginType", "UP方式");
+        return "5"; // 默认为UP方式
+    }
+
+    /**
+     * 开启UMC Auth 界面
+     */
+    public static void startAuthActivity(Context context, String loginType, String appId, String appKey, String accessToken, String uniqueid,String account) {
+        Intent intent = new Intent(context, AuthActivity.class);
+        intent.putExtra("loginType", loginType);
+        intent.putExtra("appId", appId);
+        intent.putExtra("appKey", appKey);
+        intent.putExtra("accessToken", accessToken);
+        intent.putExtra("uniqueid", uniqueid);
+        intent.putExtra("account",account);
+        context.startActivity(intent);
+    }
+}
