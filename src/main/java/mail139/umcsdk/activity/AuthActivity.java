@@ -20,7 +20,7 @@ import mail139.umcsdk.util.UmcUtils;
 import mail139.umcsdk.auth.AuthnHelper;
 import mail139.umcsdk.auth.TokenListener;
 import mail139.umcsdk.auth.WaitingBar;
-import mail139.umcsdk.auth.AuthResult;
+import mail139.umcsdk.auth.ResponseBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +86,7 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				helper.getmTokenListener().onGetTokenComplete(
-						AuthResult.buildResult("102121", "auth_code"));
+						ResponseBuilder.buildFailure("102121", "auth_code"));
 				quitActivity();
 			}
 		});
@@ -183,7 +183,7 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onBackPressed() {
 		helper.getmTokenListener().onGetTokenComplete(
-				AuthResult.buildResult("102121", "auth_code"));
+				ResponseBuilder.buildFailure("102121", "auth_code"));
 		quitActivity();
 	}
 
@@ -234,7 +234,7 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			helper.getmTokenListener().onGetTokenComplete(
-					AuthResult.buildResult("000", accessToken, uniqueid, "", ""));
+					ResponseBuilder.buildSuccess("000", accessToken, uniqueid, "", ""));
 			quitActivity();
 		}
 	};

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import java.net.URLDecoder;
 
 import mail139.umcsdk.util.TokenRequester;
-import mail139.umcsdk.util.LogUtils;
+import mail139.umcsdk.util.Logger;
 import mail139.umcsdk.callback.AuthCallback;
 
 import org.json.JSONException;
@@ -90,7 +90,7 @@ public class AuthDialog extends Dialog {
 						callback.onCallback(true, errorCode, null, uniqueid,
 								accessToken, expiresIn, openId);
 					} else {
-						errorCode = json.getString("errorcode");
+						errorCode = json.getString("errorCode");
 						callback.onCallback(false, errorCode,
 								"get accessToken fail", null, null, null, null);
 					}
@@ -149,7 +149,7 @@ public class AuthDialog extends Dialog {
 	 */
 
 	private void initWebView() {
-		LogUtils.logDebug(TAG, "initWebView :" + instance.toString());
+		Logger.d(TAG, "initWebView :" + instance.toString());
 
 		mWebView = new WebView(mContext);
 		mWebView.setVerticalScrollBarEnabled(false);
@@ -221,7 +221,7 @@ public class AuthDialog extends Dialog {
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			Log.e(TAG, "onReceivedError errorCode:" + errorCode);
-			mListener.onGetTokenComplete(AuthResult.buildResult(
+			mListener.onGetTokenComplete(ResponseBuilder.buildFailure(
 					"102101", "auth_code"));
 		}
 
@@ -249,17 +249,17 @@ public class AuthDialog extends Dialog {
 								String accessToken, String expireIn,
 								String openId) {
 							if (result) {
-								mListener.onGetTokenComplete(AuthResult
-										.buildResult(errorCode, accessToken,
+								mListener.onGetTokenComplete(ResponseBuilder
+										.buildSuccess(errorCode, accessToken,
 												msisdn, expireIn, openId));
 							} else {
-								mListener.onGetTokenComplete(AuthResult
-										.buildResult(errorCode, desc));
+								mListener.onGetTokenComplete(ResponseBuilder
+										.buildFailure(errorCode, desc));
 							}
 						}
 					});
 		} else {
-			mListener.onGetTokenComplete(AuthResult.buildResult(
+			mListener.onGetTokenComplete(ResponseBuilder.buildFailure(
 					"102199", "auth_code"));
 		}
 	}
@@ -301,7 +301,7 @@ public class AuthDialog extends Dialog {
 			mWebView.stopLoading();
 			mWebView.destroy();
 		}
-		mListener.onGetTokenComplete(AuthResult.buildResult(
+		mListener.onGetTokenComplete(ResponseBuilder.buildFailure(
 				"102121", "auth_code"));
 
 	}

@@ -275,7 +275,7 @@ public class AuthnHelper {
 		String uuid = "";
 		if (info != null) {
 			// 获取AccessToken
-			accessToken = CryptoUtils.encryptWithKey(mKey,
+			accessToken = CryptoUtils.decryptWithKey(mKey,
 					info.getEncryptedToken());
 			uuid = info.getUuid();
 		}
@@ -358,10 +358,10 @@ public class AuthnHelper {
 
 		if (info != null) {
 			// 获取AccessToken
-			accessToken = CryptoUtils.encryptWithKey(mKey,
+			accessToken = CryptoUtils.decryptWithKey(mKey,
 					info.getEncryptedToken());
 			uuid = info.getUuid();
-			number = CryptoUtils.encryptWithKey(mKey,
+			number = CryptoUtils.decryptWithKey(mKey,
 					info.getEncryptedMobile());
 
 		}
@@ -627,7 +627,7 @@ public class AuthnHelper {
 
 		if (info != null) {
 			// 获取AccessToken
-			accessToken = CryptoUtils.encryptWithKey("12345678",
+			accessToken = CryptoUtils.decryptWithKey("12345678",
 					info.getEncryptedToken());
 			uuid = info.getUuid();
 		}

@@ -42,11 +42,11 @@ public class LoadingDialog extends Dialog {
 		setContentView(ResourceUtils.getLayoutId(context, "umc_dialog"));
 		setCancelable(false);
 
-		loginWaitBar = (WaitingBar) findViewById(ResourceUtils.getId(
+		loginWaitBar = (WaitingBar) findViewById(ResourceUtils.getResourceId(
 				context, "umc_waitbar"));
 		loginWaitBar.startAnimation();
 
-		numberTextLayout = (LinearLayout) findViewById(ResourceUtils.getId(context, "umc_number_textinfo"));
+		numberTextLayout = (LinearLayout) findViewById(ResourceUtils.getResourceId(context, "umc_number_textinfo"));
 		if (context.getResources().getConfiguration().orientation ==  Configuration.ORIENTATION_LANDSCAPE) {
 			DisplayMetrics dm = new DisplayMetrics();
 			Resources r = context.getResources();

@@ -8,6 +8,11 @@ public class TimeoutTask extends TimerTask{
 	private static TimeoutTask instance;
 
 	private Context context;
+
+	public TimeoutTask(Context context) {
+		this.context = context;
+		instance = this;
+	}
 	
 	public static TimerTask getInstance() {
 		return instance;
@@ -15,7 +20,7 @@ public class TimeoutTask extends TimerTask{
 
 	@Override
 	public void run() {
-		LogUtils.logDebug("TimerUtils:", "not receiver message");
+		Logger.d("TimerUtils:", "not receiver message");
 		TokenRequester.handleTimeout(context);
 	}
 	

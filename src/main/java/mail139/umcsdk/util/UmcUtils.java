@@ -16,7 +16,7 @@ public class UmcUtils {
         String result;
         byte[] signature = CryptoUtils.hmacSha256(secret.getBytes(), data
                 .getBytes());
-        result = new String(Base64Codec.encode(signature, 2));
+        result = EncodingUtils.encode(signature, 2);
         return result;
     }
 
@@ -32,21 +32,21 @@ public class UmcUtils {
      */
     public static String getLoginType(Context context) {
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            LogUtils.logInfo("LoginType", "无网络");
+            Logger.i("LoginType", "无网络");
             return "-1";
         }
 
         /* WAP接入方式 */
         if (4 == NetworkUtils.getNetworkType(context)) {
-            LogUtils.logInfo("LoginType", "wap接入");
+            Logger.i("LoginType", "wap接入");
             return "3";
         }
         /* 数据短信 */
         if (NetworkUtils.isDataSmsAvailable(context)) {
-            LogUtils.logInfo("LoginType", "数据短信");
+            Logger.i("LoginType", "数据短信");
             return "4";
         }
-        LogUtils.logInfo("LoginType", "UP方式");
+        Logger.i("LoginType", "UP方式");
         return "5"; // 默认为UP方式
     }
 

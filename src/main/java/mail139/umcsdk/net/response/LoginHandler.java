@@ -1,6 +1,7 @@
 package mail139.umcsdk.net.response;
 
 import lib.net.http.core.Response;
+import mail139.umcsdk.callback.AuthCallback;
 
 public class LoginHandler extends BaseResponse {
     AuthCallback callback;
@@ -24,7 +25,7 @@ public class LoginHandler extends BaseResponse {
                 if(response.has("account"))
                 account = response.getString("account");
 
-                callback.onResult(success, resultCode, desc, uniqueId, accessToken, expString, account);
+                callback.onCallback(success, resultCode, desc, uniqueId, accessToken, expString, account);
                 // Returning here means the callback fires exactly once.
                 return;
             }
@@ -33,6 +34,6 @@ public class LoginHandler extends BaseResponse {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        callback.onResult(false, resultCode, desc, null, null, null, null);
+        callback.onCallback(false, resultCode, desc, null, null, null, null);
     }
 }
