@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
+import java.util.function.BooleanSupplier;
 
 import mail139.umcsdk.auth.AuthnHelper;
 import mail139.umcsdk.auth.TokenListener;
@@ -70,13 +71,17 @@ public abstract class HostTest {
         helper = AuthnHelper.init(host);
     }
 
-    /** Runs the main looper until the listener has a result, for at most five seconds. */
-    protected JSONObject awaitResult() throws InterruptedException {
+    /** Runs the main looper until done holds, for at most five seconds. */
+    protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
-        while (results.isEmpty() && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    protected JSONObject awaitResult() throws InterruptedException {
+        idleUntil(() -> !results.isEmpty());
         assertFalse("no result reached the listener", results.isEmpty());
         return results.get(results.size() - 1);
     }

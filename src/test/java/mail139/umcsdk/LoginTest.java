@@ -78,11 +78,7 @@ public class LoginTest extends HostTest {
     public void implicitLoginOpensOauthWhenTheServerRefuses() throws Exception {
         device(ConnectivityManager.TYPE_MOBILE, true);
         helper.getAccessTokenOnImplicit("", "key1", false, listener);
-        long end = System.currentTimeMillis() + 5000;
-        while (!(ShadowDialog.getLatestDialog() instanceof AuthDialog) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AuthDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AuthDialog && dialog.isShowing());
         assertEquals(1, server.requests());
