@@ -15,7 +15,6 @@ import java.util.regex.Pattern;
 import mail139.umcsdk.callback.AuthCallback;
 import mail139.umcsdk.callback.SmsListener;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -90,18 +89,8 @@ public class SmsHelper {
 	public static void requestToken(Context context, String token,
 			String code, String loginType, String appId, String appKey,
 			String baseUrl, AuthCallback callback) {
-		String msgid = UmcUtils.randomUuid();
-		JSONObject body = new JSONObject();
-		try {
-			body.put("msgid", msgid);
-			body.put("appid", appId);
-			body.put("logintype", loginType);
-			body.put("token", token);
-			body.put("code", code);
-			body.put("sign", UmcUtils.signHmac(appKey, appId + msgid + code));
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		JSONObject body = TokenRequester.signedBody(appId, appKey, code,
+				"logintype", loginType, "token", token);
 		TokenRequester.post(TokenRequester.server(baseUrl) + TOKEN_PATH, body,
 				callback);
 	}

@@ -43,18 +43,8 @@ public class TokenRequester {
 	public static void requestAccessToken(Context context, String code,
 			String appid, String appSecret, String redirectUri,
 			AuthCallback callback) {
-		String msgid = UmcUtils.randomUuid();
-		JSONObject body = new JSONObject();
-		try {
-			body.put("msgid", msgid);
-			body.put("appid", appid);
-			body.put("granttype", "authorization_code");
-			body.put("code", code);
-			body.put("redirecturi", redirectUri);
-			body.put("sign", UmcUtils.signHmac(appSecret, appid + msgid + code));
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		JSONObject body = signedBody(appid, appSecret, code, "granttype",
+				"authorization_code", "redirecturi", redirectUri);
 		post(server(OAUTH_SERVER) + OAUTH_TOKEN_PATH, body, callback);
 	}
 
@@ -71,6 +61,27 @@ public class TokenRequester {
 				}
 			}
 		});
+	}
+
+	/**
+	 * 请求体：msgid、appid、code，以密钥对 appid+msgid+code 的签名 sign，以及成对给出的其它字段
+	 */
+	static JSONObject signedBody(String appid, String key, String code,
+			String... fields) {
+		String msgid = UmcUtils.randomUuid();
+		JSONObject body = new JSONObject();
+		try {
+			body.put("msgid", msgid);
+			body.put("appid", appid);
+			body.put("code", code);
+			body.put("sign", UmcUtils.signHmac(key, appid + msgid + code));
+			for (int i = 0; i < fields.length; i += 2) {
+				body.put(fields[i], fields[i + 1]);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return body;
 	}
 
 	/**
