@@ -104,6 +104,21 @@ public class ScreensTest extends HostTest {
     }
 
     @Test
+    public void authorizeDialogReadsRedirectsWithoutValues() throws Exception {
+        device(ConnectivityManager.TYPE_MOBILE, true);
+        WebView page = showAuthorizeDialog();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://app.test/cb");
+        page = showAuthorizeDialog();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://app.test/cb?accesstoken=&uuid=U1");
+
+        assertEquals(2, results.size());
+        assertEquals("102199", results.get(0).getString("errorCode"));
+        assertEquals(0, results.get(1).getInt("result"));
+        assertEquals("", results.get(1).getString("accesstoken"));
+        assertEquals("U1", results.get(1).getString("uuid"));
+    }
+
+    @Test
     public void authorizeDialogReportsBackAndLoadErrors() throws Exception {
         device(ConnectivityManager.TYPE_MOBILE, true);
         WebView page = showAuthorizeDialog();

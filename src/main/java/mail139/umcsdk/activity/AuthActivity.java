@@ -140,7 +140,7 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 		mTxtLoading.setLayoutParams(params);
 		mTxtLoading.setText("正在获取权限登录...");
 		mTxtLoading.setTextColor(Color.parseColor("#ffffff"));
-		mTxtLoading.setTextSize(22, 2);
+		mTxtLoading.setTextSize(2, 22);
 
 		ProgressBar mProgressBar = new ProgressBar(this, null,
 				android.R.attr.progressBarStyle);

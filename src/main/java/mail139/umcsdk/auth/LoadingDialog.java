@@ -51,8 +51,8 @@ public class LoadingDialog extends Dialog {
 			DisplayMetrics dm = new DisplayMetrics();
 			Resources r = context.getResources();
 			DisplayMetrics metrics = r.getDisplayMetrics();
-			int dp =(int)metrics.density;
-			int margintop = 100 * dp;
+			float dp = metrics.density;
+			int margintop = (int) (100 * dp);
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)numberTextLayout.getLayoutParams();
 			lp.setMargins(0, margintop, 0, 0);
 			numberTextLayout.setLayoutParams(lp);

@@ -154,7 +154,10 @@ public class UserOauthrizeDialog extends Dialog {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				onBackPressed();
+				if (keyCode == KeyEvent.KEYCODE_BACK
+						&& event.getAction() == KeyEvent.ACTION_UP) {
+					onBackPressed();
+				}
 				return false;
 			}
 
@@ -333,18 +336,18 @@ public class UserOauthrizeDialog extends Dialog {
 	private Map<String, String> decodeUrl(String url) {
 
 		String[] tempString = url.split("\\?");
-		url = tempString[1];
+		url = tempString.length > 1 ? tempString[1] : "";
 		String[] values = url.split("&");
 		Map<String, String> map = new HashMap<String, String>();
 		for (String str : values) {
 			if (str.contains("accesstoken")) {
-				map.put("accesstoken", str.split("=")[1]);
+				map.put("accesstoken", str.split("=", -1)[1]);
 			} else if (str.contains("uuid")) {
-				map.put("uuid", str.split("=")[1]);
+				map.put("uuid", str.split("=", -1)[1]);
 			} else if (str.contains("overdue")) {
-				map.put("overdue", str.split("=")[1]);
+				map.put("overdue", str.split("=", -1)[1]);
 			} else if (str.contains("clientseq")) {
-				map.put("clientseq", str.split("=")[1]);
+				map.put("clientseq", str.split("=", -1)[1]);
 			}
 		}
 		return map;
