@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +102,7 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				helper.getAccessTokenByType(appId, appKey,
-						"5",
+						AuthnHelper.LOGIN_TYPE_OATUH,
 						helper.getmTokenListener());
 				quitActivity();
 			}
@@ -140,7 +141,7 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 		mTxtLoading.setLayoutParams(params);
 		mTxtLoading.setText("正在获取权限登录...");
 		mTxtLoading.setTextColor(Color.parseColor("#ffffff"));
-		mTxtLoading.setTextSize(2, 22);
+		mTxtLoading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 
 		ProgressBar mProgressBar = new ProgressBar(this, null,
 				android.R.attr.progressBarStyle);
@@ -168,7 +169,7 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 
 		if (accessToken != null && !"".equals(accessToken)) {
 			myHandle.postDelayed(timerRunnable, 3000);
-		} else if (loginType.equals("3")) { // wap接入方式
+		} else if (loginType.equals(AuthnHelper.LOGIN_TYPE_WAP)) { // wap接入方式
 			helper.getAccessTokenByType(appId, appKey, loginType, smsListener);
 		} else { // 数据短信 and 上行接入
 			helper.getAccessTokenByType(appId, appKey, loginType, smsListener);
@@ -210,7 +211,7 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 							@Override
 							public void run() {
 								helper.getAccessTokenByType(appId, appKey,
-										"5",
+										AuthnHelper.LOGIN_TYPE_OATUH,
 										helper.getmTokenListener());
 							}
 						});

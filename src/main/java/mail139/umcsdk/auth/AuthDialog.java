@@ -98,7 +98,7 @@ public class AuthDialog extends Dialog {
 					e.printStackTrace();
 
 					callback.onCallback(false,
-							String.valueOf("102199"),
+							"102199",
 							"get accessToken from json fail", null, null, null,
 							null);
 

@@ -507,7 +507,7 @@ public class AuthnHelper {
 
 							// 调用申请accessToken
 							SmsHelper.requestToken(context, "000",
-									smsCode, "4",
+									smsCode, AuthnHelper.LOGIN_TYPE_SMS,
 									appId, appKey, baseUrl, mCallback);
 
 						}

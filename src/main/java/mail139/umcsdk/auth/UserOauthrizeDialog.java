@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -169,7 +170,7 @@ public class UserOauthrizeDialog extends Dialog {
 		// 创建控件器
 		mContainer = new RelativeLayout(mContext);
 		// 背景色
-		mContainer.setBackgroundColor(0);
+		mContainer.setBackgroundColor(Color.TRANSPARENT);
 		// 初始化webView
 		initWebView();
 		// 加载控件器

@@ -2,10 +2,12 @@ package mail139.umcsdk.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Base64;
 
 import java.util.UUID;
 
 import mail139.umcsdk.activity.AuthActivity;
+import mail139.umcsdk.auth.AuthnHelper;
 
 /**
  * UMC 工具类
@@ -16,7 +18,7 @@ public class UmcUtils {
         String result;
         byte[] signature = CryptoUtils.hmacSha256(secret.getBytes(), data
                 .getBytes());
-        result = EncodingUtils.encode(signature, 2);
+        result = EncodingUtils.encode(signature, Base64.NO_WRAP);
         return result;
     }
 
@@ -33,21 +35,21 @@ public class UmcUtils {
     public static String getLoginType(Context context) {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             Logger.i("LoginType", "无网络");
-            return "-1";
+            return AuthnHelper.LOGIN_TYPE_NONE;
         }
 
         /* WAP接入方式 */
         if (4 == NetworkUtils.getNetworkType(context)) {
             Logger.i("LoginType", "wap接入");
-            return "3";
+            return AuthnHelper.LOGIN_TYPE_WAP;
         }
         /* 数据短信 */
         if (NetworkUtils.isDataSmsAvailable(context)) {
             Logger.i("LoginType", "数据短信");
-            return "4";
+            return AuthnHelper.LOGIN_TYPE_SMS;
         }
         Logger.i("LoginType", "UP方式");
-        return "5"; // 默认为UP方式
+        return AuthnHelper.LOGIN_TYPE_OATUH; // 默认为UP方式
     }
 
     /**
