@@ -42,7 +42,7 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 	private AuthnHelper helper;
 	private Animation animation;
 
-	private Handler myHandle = new Handler();
+	private Handler handler = new Handler();
 	private boolean isCancel = false;
 
 	private JSONObject resultJson = null;
@@ -63,7 +63,7 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 
 		initView();
 		helper = AuthnHelper.getInstance();
-		myHandle.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -137,19 +137,19 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 		layoutProgressBar.setOrientation(LinearLayout.HORIZONTAL);
 		layoutProgressBar.setGravity(Gravity.CENTER_VERTICAL);
 
-		TextView mTxtLoading = new TextView(this);
-		mTxtLoading.setLayoutParams(params);
-		mTxtLoading.setText("正在获取权限登录...");
-		mTxtLoading.setTextColor(Color.parseColor("#ffffff"));
-		mTxtLoading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+		TextView loadingText = new TextView(this);
+		loadingText.setLayoutParams(params);
+		loadingText.setText("正在获取权限登录...");
+		loadingText.setTextColor(Color.parseColor("#ffffff"));
+		loadingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 
-		ProgressBar mProgressBar = new ProgressBar(this, null,
+		ProgressBar progressBar = new ProgressBar(this, null,
 				android.R.attr.progressBarStyle);
-		mProgressBar.setLayoutParams(params);
-		mProgressBar.setIndeterminate(false);
+		progressBar.setLayoutParams(params);
+		progressBar.setIndeterminate(false);
 
-		layoutProgressBar.addView(mProgressBar);
-		layoutProgressBar.addView(mTxtLoading);
+		layoutProgressBar.addView(progressBar);
+		layoutProgressBar.addView(loadingText);
 
 		layout.addView(layoutProgressBar, params);
 	}
@@ -168,11 +168,11 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 		isCancel = false;
 
 		if (accessToken != null && !"".equals(accessToken)) {
-			myHandle.postDelayed(timerRunnable, 3000);
+			handler.postDelayed(timerRunnable, 3000);
 		} else if (loginType.equals(AuthnHelper.LOGIN_TYPE_WAP)) { // wap接入方式
-			helper.getAccessTokenByType(appId, appKey, loginType, smsListener);
+			helper.getAccessTokenByType(appId, appKey, loginType, loginListener);
 		} else { // 数据短信 and 上行接入
-			helper.getAccessTokenByType(appId, appKey, loginType, smsListener);
+			helper.getAccessTokenByType(appId, appKey, loginType, loginListener);
 		}
 	}
 
@@ -190,11 +190,11 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 
 	private void quitActivity() {
 		isCancel = true;
-		myHandle.removeCallbacks(timerRunnable);
+		handler.removeCallbacks(timerRunnable);
 		this.finish();
 	}
 
-	TokenListener smsListener = new TokenListener() {
+	TokenListener loginListener = new TokenListener() {
 		@Override
 		public void onGetTokenComplete(JSONObject json) {
 			if (!isCancel) {
@@ -207,7 +207,7 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 						helper.getmTokenListener().onGetTokenComplete(
 								resultJson);
 					} else {
-						myHandle.post(new Runnable() {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								helper.getAccessTokenByType(appId, appKey,
@@ -217,7 +217,7 @@ public class AuthActivity extends Activity implements View.OnClickListener {
 						});
 					}
 
-					myHandle.post(new Runnable() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							quitActivity();

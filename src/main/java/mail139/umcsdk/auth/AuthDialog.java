@@ -53,20 +53,20 @@ public class AuthDialog extends Dialog {
 	private static int theme = android.R.style.Theme_Translucent_NoTitleBar;
 
 	public static AuthDialog getAuthDialog(Context context, String appid,
-			String appSecret, String cb, String scope, AuthCallback callback) {
+			String appSecret, String redirectUri, String scope, AuthCallback callback) {
 		if (instance == null) {
-			instance = new AuthDialog(context, appid, appSecret, cb, scope,
+			instance = new AuthDialog(context, appid, appSecret, redirectUri, scope,
 					callback);
 		}
 		return instance;
 	}
 
 	private AuthDialog(Context context, final String appid,
-			final String appSecret, String cb, String scope,
+			final String appSecret, String redirectUri, String scope,
 			final AuthCallback callback) {
 		super(context, theme);
 		mContext = context;
-		REDIRECT_URI = cb;
+		REDIRECT_URI = redirectUri;
 		this.appid = appid;
 		this.appSecret = appSecret;
 		this.mListener = new TokenListener() {
@@ -75,7 +75,7 @@ public class AuthDialog extends Dialog {
 				String accessToken;
 				String uniqueid;
 				String expiresIn;
-				String openId;
+				String account;
 				int result;
 				String errorCode;
 				try {
@@ -86,9 +86,9 @@ public class AuthDialog extends Dialog {
 						accessToken = json.getString("accessToken");
 						uniqueid = json.getString("uniqueid");
 						expiresIn = json.getString("expiresIn");
-						openId = json.getString("desc");
+						account = json.getString("desc");
 						callback.onCallback(true, errorCode, null, uniqueid,
-								accessToken, expiresIn, openId);
+								accessToken, expiresIn, account);
 					} else {
 						errorCode = json.getString("errorCode");
 						callback.onCallback(false, errorCode,
@@ -107,8 +107,8 @@ public class AuthDialog extends Dialog {
 		};
 
 		/* 拼接所需的URL参数 */
-		String tmp_url = "responseType=code&clientId=%s&scope=%s&display=mobile&redirectUri=%s&clientState=123";
-		String param = String.format(tmp_url, appid, scope, cb);
+		String urlFormat = "responseType=code&clientId=%s&scope=%s&display=mobile&redirectUri=%s&clientState=123";
+		String param = String.format(urlFormat, appid, scope, redirectUri);
 
 		/* 生成真正请求的URL */
 		mUrl = AUTHN_HOST + param;
@@ -245,13 +245,13 @@ public class AuthDialog extends Dialog {
 					REDIRECT_URI, new AuthCallback() {
 						@Override
 						public void onCallback(boolean result,
-								String errorCode, String desc, String msisdn,
+								String errorCode, String desc, String uniqueId,
 								String accessToken, String expireIn,
-								String openId) {
+								String account) {
 							if (result) {
 								mListener.onGetTokenComplete(ResponseBuilder
 										.buildSuccess(errorCode, accessToken,
-												msisdn, expireIn, openId));
+												uniqueId, expireIn, account));
 							} else {
 								mListener.onGetTokenComplete(ResponseBuilder
 										.buildFailure(errorCode, desc));

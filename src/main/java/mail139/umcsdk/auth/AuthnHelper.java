@@ -181,7 +181,7 @@ public class AuthnHelper {
 	 *
 	 * @return -1：不支持任何方式，3：wap方式，4：验证码认证方式，5：oauth认证
 	 */
-	private String getNetworkType(Context context) {
+	private String getLoginType(Context context) {
 
 		return UmcUtils.getLoginType(context);
 	}
@@ -213,7 +213,7 @@ public class AuthnHelper {
 
 		this.listener = listener;
 		// 获取运营商登录类型通道
-		String loginType = getNetworkType(context);
+		String loginType = getLoginType(context);
 		// 开启自动登录
 		timedOut = false;
 		// 5s
@@ -271,11 +271,11 @@ public class AuthnHelper {
 
 		AccountInfo info = AccountStore.getInstance(context).getAccountInfo();
 		String accessToken = "";
-		String mKey = "12345678";
+		String key = "12345678";
 		String uuid = "";
 		if (info != null) {
 			// 获取AccessToken
-			accessToken = CryptoUtils.decryptWithKey(mKey,
+			accessToken = CryptoUtils.decryptWithKey(key,
 					info.getEncryptedToken());
 			uuid = info.getUuid();
 		}
@@ -348,20 +348,20 @@ public class AuthnHelper {
 				"getAccessTokenOnDisplay appid:" + appId);
 		this.listener = listener;
 		// 获取运营商登录类型通道
-		String loginType = getNetworkType(context);
+		String loginType = getLoginType(context);
 		String accessToken = "";
 		String uuid = "";
 		String number = "本机号码";
 		// 取出本地信息
 		AccountInfo info = AccountStore.getInstance(context).getAccountInfo();
-		String mKey = "12345678";
+		String key = "12345678";
 
 		if (info != null) {
 			// 获取AccessToken
-			accessToken = CryptoUtils.decryptWithKey(mKey,
+			accessToken = CryptoUtils.decryptWithKey(key,
 					info.getEncryptedToken());
 			uuid = info.getUuid();
-			number = CryptoUtils.decryptWithKey(mKey,
+			number = CryptoUtils.decryptWithKey(key,
 					info.getEncryptedMobile());
 
 		}
@@ -412,17 +412,17 @@ public class AuthnHelper {
 	public void getAccessTokenByType(String appId,
 			String appKey, String loginType, final TokenListener listener) {
 
-		AuthCallback mCallback = new AuthCallback() {
+		AuthCallback authCallback = new AuthCallback() {
 
 			@Override
-			public void onCallback(boolean timeout, String resultCode,
+			public void onCallback(boolean success, String resultCode,
 					String resultMessage, String uuid, String accessToken,
 					String expiresin, String account) {
 
 				Logger.i(AuthnHelper.class.getSimpleName(),
-						"获取accessToken 数据：account=" + account +", " + "success=" + timeout);
+						"获取accessToken 数据：account=" + account +", " + "success=" + success);
 				if (listener != null) {
-					if (timeout) {
+					if (success) {
 						// 数据持久存储
 						AccountStore.getInstance(context).save(
 								accessToken,
@@ -484,7 +484,7 @@ public class AuthnHelper {
 				deviceId = "000";
 			}
 			SmsHelper.requestToken(context, "000", deviceId,
-					loginType, appId, appKey, baseUrl, mCallback);
+					loginType, appId, appKey, baseUrl, authCallback);
 
 		} else if (loginType.equals(AuthnHelper.LOGIN_TYPE_SMS)) {
 			// SMS短信方式登录
@@ -508,7 +508,7 @@ public class AuthnHelper {
 							// 调用申请accessToken
 							SmsHelper.requestToken(context, "000",
 									smsCode, AuthnHelper.LOGIN_TYPE_SMS,
-									appId, appKey, baseUrl, mCallback);
+									appId, appKey, baseUrl, authCallback);
 
 						}
 
@@ -520,7 +520,7 @@ public class AuthnHelper {
 											+ resultCode
 		 + "smsCode:"
 											+ smsCode);
-							mCallback.onCallback(false,
+							authCallback.onCallback(false,
 									"102200",
 									"get sms code faided", null, null, null, null);
 						}
@@ -528,7 +528,7 @@ public class AuthnHelper {
 
 		} else if (loginType.equals(AuthnHelper.LOGIN_TYPE_OATUH)) {
 			// OAuth方式登录
-			startAuth(appId, appKey, baseUrl, "getUserInfo", "code", mCallback);
+			startAuth(appId, appKey, baseUrl, "getUserInfo", "code", authCallback);
 
 		}
 
@@ -615,7 +615,7 @@ public class AuthnHelper {
 
 		this.listener = listener;
 		// 获取运营商登录类型通道
-		String loginType = getNetworkType(context);
+		String loginType = getLoginType(context);
 		// 开启自动登录
 		timedOut = false;
 
@@ -681,8 +681,8 @@ public class AuthnHelper {
 				.queryIntentServices(
 						new Intent("com.cmcc.sso.service.SsoService"),
 						PackageManager.GET_META_DATA);
-		float version_pre = 0f;
-		ResolveInfo version_max_info = null;
+		float maxVersion = 0f;
+		ResolveInfo latestService = null;
 		for (int i = 0; i < list.size(); i++) {
 			ResolveInfo ri = list.get(i);
 			// 未声明metadata的服务没有版本号
@@ -690,17 +690,17 @@ public class AuthnHelper {
 				continue;
 			}
 
-			float version_temp = ri.serviceInfo.metaData
+			float version = ri.serviceInfo.metaData
 					.getFloat("service_version");
-			if (version_temp > version_pre) {
-				version_pre = version_temp;
-				version_max_info = ri;
+			if (version > maxVersion) {
+				maxVersion = version;
+				latestService = ri;
 			}
 		}
-		if (null == version_max_info && list.size() > 0) {// 如果没有以metadata方式声明版本的
-			version_max_info = list.get(0);
+		if (null == latestService && list.size() > 0) {// 如果没有以metadata方式声明版本的
+			latestService = list.get(0);
 		}
-		return version_max_info;
+		return latestService;
 	}
 
 	public String getClientSeqByBase64(String accessKey,

@@ -51,8 +51,8 @@ public class LoadingDialog extends Dialog {
 			DisplayMetrics dm = new DisplayMetrics();
 			Resources r = context.getResources();
 			DisplayMetrics metrics = r.getDisplayMetrics();
-			float dp = metrics.density;
-			int margintop = (int) (100 * dp);
+			float density = metrics.density;
+			int margintop = (int) (100 * density);
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)numberTextLayout.getLayoutParams();
 			lp.setMargins(0, margintop, 0, 0);
 			numberTextLayout.setLayoutParams(lp);

@@ -267,14 +267,14 @@ public class UserOauthrizeDialog extends Dialog {
 
 			if (!NetworkUtils.isNetworkAvailable(mContext)) {
 				// 如果网络异常
-				JSONObject responeObject = ResponseBuilder.buildError(
+				JSONObject responseObject = ResponseBuilder.buildError(
 						"102101",
 						"auth_code", null);
-				mListener.onGetTokenComplete(responeObject);
+				mListener.onGetTokenComplete(responseObject);
 			} else {
-				JSONObject responeObject = ResponseBuilder.buildError(errorCode,
+				JSONObject responseObject = ResponseBuilder.buildError(errorCode,
 						"auth_code", null);
-				mListener.onGetTokenComplete(responeObject);
+				mListener.onGetTokenComplete(responseObject);
 
 			}
 
@@ -302,9 +302,9 @@ public class UserOauthrizeDialog extends Dialog {
 			mWebView.stopLoading();
 			mWebView.destroy();
 		}
-		JSONObject responeObject = ResponseBuilder.buildError("102121",
+		JSONObject responseObject = ResponseBuilder.buildError("102121",
 				"auth_code", null);
-		mListener.onGetTokenComplete(responeObject);
+		mListener.onGetTokenComplete(responseObject);
 
 		dismiss();
 	}
@@ -314,14 +314,14 @@ public class UserOauthrizeDialog extends Dialog {
 		Map<String, String> values = decodeUrl(url);
 
 		if (values != null && values.size() > 0) {
-			JSONObject responeObject = ResponseBuilder.buildSuccessMap(
+			JSONObject responseObject = ResponseBuilder.buildSuccessMap(
 					"0", "", values);
-			mListener.onGetTokenComplete(responeObject);
+			mListener.onGetTokenComplete(responseObject);
 		} else {
-			JSONObject responeObject = ResponseBuilder.buildError(
+			JSONObject responseObject = ResponseBuilder.buildError(
 					"102199",
 					"auth_code", null);
-			mListener.onGetTokenComplete(responeObject);
+			mListener.onGetTokenComplete(responseObject);
 		}
 	}
 

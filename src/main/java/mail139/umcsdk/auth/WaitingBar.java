@@ -14,12 +14,12 @@ import mail139.umcsdk.util.ResourceUtils;
 
 public class WaitingBar extends LinearLayout {
 
-	private static final int NUM = 3;
+	private static final int DOT_COUNT = 3;
 	private Context context;
 	private ImageView mOldDot;
 	// 设置一个标志，如果这个标志位为真，不再执行动画；
 	private boolean isCancel = true;
-	private Handler myHandle =  new UpdateHandler();
+	private Handler handler =  new UpdateHandler();
 
 	public WaitingBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -48,7 +48,7 @@ public class WaitingBar extends LinearLayout {
 		dotParams.leftMargin = 10;
 		dotParams.rightMargin = 10;
 
-		for (int j = 0; j < NUM; j++) {
+		for (int j = 0; j < DOT_COUNT; j++) {
 
 			ImageView imageView = new ImageView(context);
 			imageView.setLayoutParams(dotParams);
@@ -84,7 +84,7 @@ public class WaitingBar extends LinearLayout {
 						context, "umc_waitingbar_indicator_sel"));
 				mOldDot = newDot;
 				index++;
-				if (index == NUM) {
+				if (index == DOT_COUNT) {
 					index = 0; // 变为第一张。默认的点是从第0个开始的。
 				}
 				sendEmptyMessageDelayed(index, 200); // 延迟时间执行
@@ -95,7 +95,7 @@ public class WaitingBar extends LinearLayout {
 	public void startAnimation() {
 
 		isCancel = false;
-		myHandle.sendEmptyMessage(0);
+		handler.sendEmptyMessage(0);
 	}
 	
 	public void stopAnimation() {

@@ -31,8 +31,8 @@ public class CryptoUtils {
 
     public static String encryptWithKey(String key, String content) {
         try {
-            KeyCipher gcipher = new KeyCipher(key);
-            return gcipher.encrypt(content);
+            KeyCipher cipher = new KeyCipher(key);
+            return cipher.encrypt(content);
         } catch (Exception e) {
         }
 
@@ -41,8 +41,8 @@ public class CryptoUtils {
 
     public static String decryptWithKey(String key, String encoded) {
         try {
-            KeyCipher gcipher = new KeyCipher(key);
-            return gcipher.decrypt(encoded);
+            KeyCipher cipher = new KeyCipher(key);
+            return cipher.decrypt(encoded);
         } catch (Exception e) {
         }
 
