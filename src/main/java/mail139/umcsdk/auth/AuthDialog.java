@@ -238,8 +238,7 @@ public class AuthDialog extends Dialog {
 	 * 结果通过mListener返回。
 	 */
 	private void handleUrl(String url) {
-		String code;
-		code = decodeUrl(url);
+		String code = decodeUrl(url);
 		if (code != null) {
 			TokenRequester.requestAccessToken(mContext, code, appid, appSecret,
 					REDIRECT_URI, new AuthCallback() {

@@ -230,7 +230,7 @@ public class AuthnHelper {
 					if (timedOut) {
 						return;
 					}
-					handler.removeCallbacks((timeoutRunnable));
+					handler.removeCallbacks(timeoutRunnable);
 					// 获取token 不成功走网页认证
 					// 获取状态码
 					int resultCode = jsonObject.getInt("result");
@@ -319,7 +319,7 @@ public class AuthnHelper {
 				}
 			};
 
-			handler.postDelayed((timeoutRunnable), timeOutTime);
+			handler.postDelayed(timeoutRunnable, timeOutTime);
 			getAccessTokenByType(appId, appKey, loginType, resultListener);
 
 		} else {
@@ -715,9 +715,8 @@ public class AuthnHelper {
 		String mac = MacUtils.compute(accessKey + authinfo + appsecret); // 计算MAC
 		String tempclientseq = timestamp + ";" + imsi + ";"
 				+ rand + ";" + mac;
-		String base64 = EncodingUtils.encode(tempclientseq.getBytes(),
+		return EncodingUtils.encode(tempclientseq.getBytes(),
 				android.util.Base64.NO_WRAP);
-		return base64;
 
 	}
 

@@ -3,9 +3,7 @@ package mail139.umcsdk.auth;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Window;
 import android.widget.LinearLayout;
 
@@ -48,10 +46,7 @@ public class LoadingDialog extends Dialog {
 
 		numberTextLayout = (LinearLayout) findViewById(ResourceUtils.getResourceId(context, "umc_number_textinfo"));
 		if (context.getResources().getConfiguration().orientation ==  Configuration.ORIENTATION_LANDSCAPE) {
-			DisplayMetrics dm = new DisplayMetrics();
-			Resources r = context.getResources();
-			DisplayMetrics metrics = r.getDisplayMetrics();
-			float density = metrics.density;
+			float density = context.getResources().getDisplayMetrics().density;
 			int margintop = (int) (100 * density);
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)numberTextLayout.getLayoutParams();
 			lp.setMargins(0, margintop, 0, 0);

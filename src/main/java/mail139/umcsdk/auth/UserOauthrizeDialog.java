@@ -73,7 +73,7 @@ public class UserOauthrizeDialog extends Dialog {
 	private TokenListener mListener;
 	private static String REDIRECT_URI = "https://203.0.113.1:18443/uas/testIdmp.shtml";
 	private static final String AUTHN_HOST ="http://203.0.113.2:30030/umcopenapi/wap/login4app.html?";
-	private static int theme = (android.R.style.Theme_Translucent_NoTitleBar);//对话框主题
+	private static int theme = android.R.style.Theme_Translucent_NoTitleBar;//对话框主题
 
 	public UserOauthrizeDialog(Context context, String appid, String authtype,
 			String appkey, String redirecturl, String relayState,
@@ -329,8 +329,7 @@ public class UserOauthrizeDialog extends Dialog {
 	public void dismiss() {
 
 		// 清除cookie
-		CookieManager cm = CookieManager.getInstance();
-		cm.removeAllCookie();
+		CookieManager.getInstance().removeAllCookie();
 		super.dismiss();
 	}
 

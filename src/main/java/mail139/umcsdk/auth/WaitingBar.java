@@ -70,7 +70,7 @@ public class WaitingBar extends LinearLayout {
 		public void handleMessage(Message msg) {
 
 			super.handleMessage(msg);
-			if (isCancel == false) {
+			if (!isCancel) {
 				int index = msg.what; // msg.what对应的处理就是当前选中的点
 				if (mOldDot != null) {
 					mOldDot.setBackgroundResource(ResourceUtils

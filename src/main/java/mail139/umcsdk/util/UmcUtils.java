@@ -15,18 +15,13 @@ import mail139.umcsdk.auth.AuthnHelper;
 public class UmcUtils {
 
     public static String signHmac(String secret, String data) {
-        String result;
         byte[] signature = CryptoUtils.hmacSha256(secret.getBytes(), data
                 .getBytes());
-        result = EncodingUtils.encode(signature, Base64.NO_WRAP);
-        return result;
+        return EncodingUtils.encode(signature, Base64.NO_WRAP);
     }
 
     public static String randomUuid() {
-        String result;
-        UUID uuid = UUID.randomUUID();
-        result = uuid.toString().replaceAll("-", "");
-        return result;
+        return UUID.randomUUID().toString().replaceAll("-", "");
     }
 
     /**
