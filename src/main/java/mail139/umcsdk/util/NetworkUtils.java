@@ -15,11 +15,11 @@ public class NetworkUtils {
 	 * @return 4：移动数据（WAP接入），1：其它网络（如Wi-Fi），0：无网络
 	 */
 	public static int getNetworkType(Context context) {
-		if (!isNetworkAvailable(context)) {
+		NetworkInfo info = getActiveNetworkInfo(context);
+		if (info == null || !info.isConnected()) {
 			return 0;
 		}
-		return getActiveNetworkInfo(context).getType() == ConnectivityManager.TYPE_MOBILE
-				? 4 : 1;
+		return info.getType() == ConnectivityManager.TYPE_MOBILE ? 4 : 1;
 	}
 
 	/**
